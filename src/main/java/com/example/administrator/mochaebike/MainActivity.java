@@ -274,6 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         btn_code.setOnClickListener(this);
 
         setOnLeftClickListener(this);
+        setOnRightClickListener(this);
         setLeftImage(R.drawable.btn_top_left);
         setRightVisible(true);
     }

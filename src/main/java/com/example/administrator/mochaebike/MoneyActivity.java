@@ -1,0 +1,16 @@
+package com.example.administrator.mochaebike;
+
+import android.os.Bundle;
+
+/**
+ * 我的钱包
+ */
+public class MoneyActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_title);
+        initView();
+        setTitle("我的钱包");
+    }
+}
