@@ -44,6 +44,8 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         backend = new Backend();
         backend.start();
     }
@@ -88,10 +90,8 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Logs in and opens the home screen, location allowed. */
+    /** Logs in and opens the home screen. */
     static MainActivity home(String tel) throws ClassNotFoundException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return open(login(tel));
     }
 

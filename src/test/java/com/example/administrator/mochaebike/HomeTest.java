@@ -184,6 +184,7 @@ public class HomeTest extends AppTest {
         order.vehicleId = "10004";
         order.start = System.currentTimeMillis() - 65000;
         order.paytype = paytype;
+        order.positions.add(new double[]{30.2790, 120.1600});
         backend.orders.add(order);
         return order;
     }
