@@ -84,7 +84,7 @@ public class HomeTest extends AppTest {
         ((EditText) login.findViewById(R.id.et_phone)).setText("13900000009");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        waitFor(login::isFinishing);
         assertEquals("13900000009", com.bean.UserBean.getUserBean().getTel());
         assertEquals("null", com.bean.UserBean.getUserBean().getUsername());
     }

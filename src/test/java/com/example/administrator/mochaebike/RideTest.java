@@ -18,10 +18,13 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.PolygonOptions;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import preference.CommonPreference;
@@ -41,12 +44,21 @@ public class RideTest extends AppTest {
                 .putExtra("qr_scan_result", "https://ebike.example/scan?vehicleId=" + vehicleId));
     }
 
+    private ServiceController<MQTTService> reports;
+
+    @After
+    public void stopReports() {
+        if (reports != null) {
+            reports.destroy();
+        }
+    }
+
     /** Waits for the report service that the ride starts and runs it as Android would. */
-    static Intent startReports() {
+    Intent startReports() {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MQTTService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
+        reports = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
         return intent;
     }
 
@@ -61,8 +73,11 @@ public class RideTest extends AppTest {
         home(TEL);
         UseCarActivity ride = open(nextActivity());
         locate(lat, lng);
+        // the first report's reply, before the ride sets its own callback
+        AtomicBoolean replied = new AtomicBoolean();
+        MQTTService.setCallBack(message -> replied.set(true));
         Intent reports = startReports();
-        waitFor(() -> backend.orders.get(0).positions.size() > 1);
+        waitFor(replied::get);
         assertEquals("86004", reports.getStringExtra("vehicleNo"));
         assertEquals("20261216000001", reports.getStringExtra("orderid"));
         return ride;
@@ -77,7 +92,7 @@ public class RideTest extends AppTest {
         Backend.Order order = backend.orders.get(0);
         assertEquals(order.orderid, reports.getStringExtra("orderid"));
         assertEquals("86001", reports.getStringExtra("vehicleNo"));
-        assertEquals("3", backend.vehicles.get("10001").status);
+        waitFor(() -> backend.vehicles.get("10001").status.equals("3"));
 
         AlertDialog battery = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(battery.isShowing());
@@ -116,14 +131,14 @@ public class RideTest extends AppTest {
                 assertEquals(c[3], nextActivity().getComponent().getClassName());
                 ShadowAlertDialog.reset();
             }
-            assertTrue(ride.isFinishing());
+            waitFor(ride::isFinishing);
         }
         assertTrue(backend.orders.isEmpty());
 
         backend.stop();
         UseCarActivity offline = scanned("10001");
         waitForToast("网络出现异常，请检查网络连接");
-        assertTrue(offline.isFinishing());
+        waitFor(offline::isFinishing);
         backend = new Backend();
         backend.start();
     }
@@ -186,11 +201,11 @@ public class RideTest extends AppTest {
         UseCarActivity ride = resumed(30.2746, 120.1556);
         ride.findViewById(R.id.btn_end_car).performClick();
         assertEquals(PayActivity.class.getName(), nextActivity().getComponent().getClassName());
-        assertTrue(ride.isFinishing());
+        waitFor(ride::isFinishing);
         Backend.Order order = backend.orders.get(0);
         assertEquals("2", order.paytype);
         assertEquals(2, order.minutes);
-        assertEquals("1", backend.vehicles.get("10004").status);
+        waitFor(() -> backend.vehicles.get("10004").status.equals("1"));
         assertEquals(30.2746, backend.vehicles.get("10004").lat, 1e-9);
         assertEquals(MQTTService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
