@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each test gets a fresh back end (stubs/backend) and a fresh process state: the singletons that a
- * real process would start without.
+ * real process would start without; location is allowed.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -53,6 +54,24 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** An open order of user 1 for vehicle 10004, started 65 s ago. */
+    Backend.Order openOrder(String paytype) {
+        Backend.Order order = new Backend.Order();
+        order.id = "1";
+        order.orderid = "20261216000001";
+        order.uid = "1";
+        order.vehicleId = "10004";
+        order.start = System.currentTimeMillis() - 65000;
+        order.paytype = paytype;
+        order.positions.add(new double[]{30.2790, 120.1600});
+        backend.orders.add(order);
+        return order;
     }
 
     /** Runs the main looper until the condition holds (background threads post to it). */

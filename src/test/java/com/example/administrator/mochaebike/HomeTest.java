@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import backend.Backend;
 
@@ -24,7 +23,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
-import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.PolygonOptions;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.activity.CaptureActivity;
@@ -53,10 +51,6 @@ public class HomeTest extends AppTest {
 
     static long count(BaiduMap map, Class<?> type) {
         return map.getOverlays().stream().filter(type::isInstance).count();
-    }
-
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static void click(MainActivity home, int id) {
@@ -176,22 +170,9 @@ public class HomeTest extends AppTest {
         assertEquals(2, MainActivity.authType);
     }
 
-    static Backend.Order openOrder(Backend backend, String paytype) {
-        Backend.Order order = new Backend.Order();
-        order.id = "1";
-        order.orderid = "20261216000001";
-        order.uid = "1";
-        order.vehicleId = "10004";
-        order.start = System.currentTimeMillis() - 65000;
-        order.paytype = paytype;
-        order.positions.add(new double[]{30.2790, 120.1600});
-        backend.orders.add(order);
-        return order;
-    }
-
     @Test
     public void openOrderAtStartOpensTheRideOrThePayScreenAndSoDoesTheScanButton() throws Exception {
-        openOrder(backend, "0");
+        openOrder("0");
         MainActivity home = home(TEL);
         Intent ride = nextActivity();
         assertEquals(UseCarActivity.class.getName(), ride.getComponent().getClassName());

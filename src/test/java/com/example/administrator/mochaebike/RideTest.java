@@ -62,13 +62,9 @@ public class RideTest extends AppTest {
         return intent;
     }
 
-    static String text(android.app.Activity screen, int id) {
-        return HomeTest.text(screen, id);
-    }
-
     /** Resumes user 1's order (started 65 s ago) through the home screen, reporting from the position. */
     UseCarActivity resumed(double lat, double lng) throws Exception {
-        HomeTest.openOrder(backend, "0");
+        openOrder("0");
         backend.vehicles.get("10004").status = "3";
         home(TEL);
         UseCarActivity ride = open(nextActivity());
@@ -230,7 +226,7 @@ public class RideTest extends AppTest {
 
     @Test
     public void payScreenShowsTheOpenOrder() throws Exception {
-        Backend.Order order = HomeTest.openOrder(backend, "2");
+        Backend.Order order = openOrder("2");
         order.minutes = 12;
         order.price = 1;
         order.trip = 1.5;
