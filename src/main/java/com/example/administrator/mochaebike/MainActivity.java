@@ -544,7 +544,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         intent.putExtra("order", orderBean);
                         startActivity(intent);
                     }
-                    break;
                 }else {
                     if (CommonUtil.isCameraCanUse()) {
                         openCamera();

@@ -119,9 +119,15 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
 
         // There are two entry paths. With no active order, the vehicle comes from the scan result,
         // which must contain '='. The id is the text after the first '=': "x=123" gives "123".
+        // A missing result, or one with no id after '=', closes the screen.
         // With an active order, the stored order supplies the vehicle and order ids.
         if (!orderBean.isOrder()) {
             code = (String) getIntent().getStringExtra("qr_scan_result");
+            if (code == null || code.split("=").length < 2) {
+                toast("二维码无效");
+                finish();
+                return;
+            }
             vehicleId = code.split("=")[1];
             initDailog();
             System.out.println(code);
@@ -356,8 +362,8 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
      * 关锁，成功后更新车辆状态并结束订单
      */
     private void CloseTheBike() {
-        // On success the vehicle is marked "1" and the order is sent for billing. onCommonFail
-        // does nothing, so the ride screen stays open.
+        // On success the vehicle is marked "1" and the order is sent for billing. On failure the
+        // uploads start again, so the user can end the ride once more.
         NetConnection netConnection = new NetConnection(this, new NetConnection.CommonCallback() {
             @Override
             public void onCommonSuccess(final String result) {
@@ -374,6 +380,11 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onCommonFail(int errorCode, String errorMsg) {
+                Intent intent = new Intent(UseCarActivity.this, LocationService.class);
+                intent.putExtra("vehicleNo", vehicleNo);
+                intent.putExtra("orderid", orderid);
+                startService(intent);
+                toast("关锁失败");
             }
         }, "00000GS618#001#00#" + vehicleNo + "#123456A,05,1##");
         netConnection.execute();
@@ -582,7 +593,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray jsonArray = jsonObject.getJSONArray("returnData");
                     // Only the first vehicle entry is read. An empty array throws JSONException,
-                    // which is only printed, and the screen then stays without unlocking.
+                    // which closes the screen without unlocking.
                     final JSONObject object = jsonArray.getJSONObject(0);
                     String status = object.getString("status");
                     // "1" means available, "2" means faulty, and any other value means in use.
@@ -605,6 +616,8 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    toast("获取车辆状态失败");
+                    finish();
                 }
 
             }

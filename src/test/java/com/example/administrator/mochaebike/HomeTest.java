@@ -178,6 +178,7 @@ public class HomeTest extends AppTest {
         assertEquals(UseCarActivity.class.getName(), ride.getComponent().getClassName());
         click(home, R.id.btn_code);
         assertEquals(UseCarActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(home.findViewById(R.id.btn_code).isClickable());
 
         backend.orders.get(0).paytype = "2";
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));

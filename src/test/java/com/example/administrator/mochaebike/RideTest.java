@@ -129,6 +129,10 @@ public class RideTest extends AppTest {
             }
             waitFor(ride::isFinishing);
         }
+        UseCarActivity noId = open(new Intent(RuntimeEnvironment.getApplication(), UseCarActivity.class)
+                .putExtra("qr_scan_result", "10001"));
+        waitForToast("二维码无效");
+        assertTrue(noId.isFinishing());
         assertTrue(backend.orders.isEmpty());
 
         backend.stop();
