@@ -380,10 +380,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onCommonFail(int errorCode, String errorMsg) {
-                Intent intent = new Intent(UseCarActivity.this, LocationService.class);
-                intent.putExtra("vehicleNo", vehicleNo);
-                intent.putExtra("orderid", orderid);
-                startService(intent);
+                upLocation(vehicleNo, orderid);
                 toast("关锁失败");
             }
         }, "00000GS618#001#00#" + vehicleNo + "#123456A,05,1##");
