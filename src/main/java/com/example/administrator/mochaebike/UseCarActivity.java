@@ -5,6 +5,7 @@ import Location.MyLocation;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,7 +123,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
         // A missing result, or one with no id after '=', closes the screen.
         // With an active order, the stored order supplies the vehicle and order ids.
         if (!orderBean.isOrder()) {
-            code = (String) getIntent().getStringExtra("qr_scan_result");
+            code = getIntent().getStringExtra("qr_scan_result");
             if (code == null || code.split("=").length < 2) {
                 toast("二维码无效");
                 finish();
@@ -481,9 +482,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                 Log.d("aaa", "onCommonSuccessOpen: " + result);
                 // The unlock reply is split on '#' and the fifth field is split on ','; its third
                 // part must be an integer charge level. Fewer fields or a non-number throws here.
-                String str = result.split("#")[4];
-                String status = str.split(",")[2];
-                int electricity = Integer.parseInt(status);
+                int electricity = Integer.parseInt(result.split("#")[4].split(",")[2]);
 
                 roundProgressBar_id.setProgress(electricity);
                 // Worked numbers for a charge level of 50: the distance is 0.3291428571428571 × 50
@@ -739,14 +738,14 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                             // first, so the order is swapped: "120.1,30.2;120.3,30.4" gives (30.2,
                             // 120.1) and (30.4, 120.3).
                             String[] latlons = latlon.split(";");
-                            List<LatLng> list2 = new ArrayList<>();
-                            for (String data2 : latlons) {
-                                String[] points = data2.split(",");
+                            List<LatLng> fence = new ArrayList<>();
+                            for (String lonlat : latlons) {
+                                String[] points = lonlat.split(",");
                                 LatLng point = new LatLng(Double.parseDouble(points[1]), Double.parseDouble(points[0]));
-                                list2.add(point);
+                                fence.add(point);
                             }
-                            list.add(list2);
-                            canvasMap(list2);
+                            list.add(fence);
+                            canvasMap(fence);
                         }
                         // Polygons are drawn as they are parsed, so the fences count as visible
                         // once loading ends.
@@ -766,7 +765,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
 
     private void canvasMap(List<LatLng> pts) {
         PolygonOptions ooPolygon = new PolygonOptions().points(pts)
-                .stroke(new Stroke(5, 0xFFFF0000)).fillColor(0);
+                .stroke(new Stroke(5, Color.RED)).fillColor(Color.TRANSPARENT);
         mBaiduMap.addOverlay(ooPolygon);
     }
 
