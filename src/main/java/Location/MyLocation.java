@@ -49,7 +49,7 @@ public class MyLocation implements LocationListener {
         getManager().removeUpdates(this);
     }
 
-    public void stopLocatio() {
+    public void stopLocation() {
         pauseListener();
         myLocationInfo = null;
     }

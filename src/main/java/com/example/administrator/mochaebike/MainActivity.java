@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // Location stops before the location layer is turned off and the map view is destroyed.
         // mMapView is cleared only after its onDestroy.
-        myLocation.stopLocatio();
+        myLocation.stopLocation();
         mBaiduMap.setMyLocationEnabled(false);
         bitmapDescriptor.recycle();
         mMapView.onDestroy();
@@ -800,22 +800,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (null != mPopupWindow) {
             mPopupWindow.dismiss();
         } else {
-            initPopuptWindow();
+            initPopupWindow();
         }
     }
 
     /**
      * 创建popupWindow
      */
-    private void initPopuptWindow() {
+    private void initPopupWindow() {
         // 获取自定义布局文件pop_layout.xml的视图
-        View popupWindow = LayoutInflater.from(this).inflate(
+        View popupView = LayoutInflater.from(this).inflate(
                 R.layout.pop_layout, null);
         // 创建PopupWindow实例，宽度铺满，高度自适应
-        mPopupWindow = new PopupWindow(popupWindow,
+        mPopupWindow = new PopupWindow(popupView,
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        btn_fault = (ImageButton) popupWindow.findViewById(R.id.btn_fault);
-        btn_phone = (ImageButton) popupWindow.findViewById(R.id.btn_phone);
+        btn_fault = (ImageButton) popupView.findViewById(R.id.btn_fault);
+        btn_phone = (ImageButton) popupView.findViewById(R.id.btn_phone);
         btn_fault.setOnClickListener(this);
         btn_phone.setOnClickListener(this);
         // 点击其他地方消失

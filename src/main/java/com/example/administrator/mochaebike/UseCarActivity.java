@@ -130,7 +130,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             vehicleId = code.split("=")[1];
-            initDailog();
+            initDialog();
             System.out.println(code);
         } else {
             vehicleId = orderBean.getVehicleid();
@@ -194,9 +194,9 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * 弹出显示电量dailog
+     * 弹出显示电量dialog
      */
-    public void initDailog() {
+    public void initDialog() {
         alter = new AlertDialog.Builder(this).create();
         View view = View.inflate(this, R.layout.layout_circle, null);
         btn_start = (Button) view.findViewById(R.id.btn_start);
@@ -372,7 +372,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updataCarstatus("1");//关锁成功
+                        updateCarStatus("1");//关锁成功
                         endOrder();
 
                     }
@@ -439,7 +439,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                     } else {
-                        // vehicleNo must be set before getCarStauts, openBike, CloseTheBike or
+                        // vehicleNo must be set before getCarStatus, openBike, CloseTheBike or
                         // upLocation run, because each of them sends it.
                         vehicleNo = result;//车辆的唯一标识
                         if (!orderBean.isOrder()) {
@@ -447,7 +447,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                	getCarStauts();
+                                	getCarStatus();
                                 }
                             });
                         } else {
@@ -495,7 +495,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                 tv_distance.setText("可行驶" + decimalFormat.format(kilometer) + "公里");
                 double time = 1.6457142857142857 * electricity / 100.0 * 60.0;
                 tv_time.setText("可使用" + decimalFormat.format(time) + "分钟");
-                // The dialog was built in initDailog, which runs only when no order exists.
+                // The dialog was built in initDialog, which runs only when no order exists.
                 // openBike is reached only on that same path, so alter is set here.
                 alter.show();
                 // An order is created only after the unlock reply has been parsed.
@@ -546,7 +546,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                                             // Status "3" marks the vehicle as taken.
                                             // getOrderStatus then loads the new order, which fills
                                             // orderid before coordinate upload starts.
-                                            updataCarstatus("3");//订单创建成功后将车辆改为不可用状态
+                                            updateCarStatus("3");//订单创建成功后将车辆改为不可用状态
                                             //初始化订单
                                             getOrderStatus();
                                             //初始化数据
@@ -576,7 +576,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
     *  获取车辆状态，车辆可用时开锁
     * */
 
-    private void getCarStauts() {
+    private void getCarStatus() {
 
         HashMap<String, String> map_vehicleId = new HashMap<String, String>();
         map_vehicleId.put("vehicleid", vehicleId);
@@ -704,7 +704,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    boolean isVisite = false;
+    boolean isVisible = false;
 
     /**
      * 取得电子范围
@@ -713,12 +713,12 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
         // Fence polygons are fetched once and cached in list. Later presses toggle between
         // clearing the map and redrawing the cache.
         if (list.size() > 0) {
-            if (isVisite) {
-                isVisite = false;
+            if (isVisible) {
+                isVisible = false;
                 // clear() removes every overlay from the map, not only the fences.
                 mBaiduMap.clear();
             } else {
-                isVisite = true;
+                isVisible = true;
                 for (List<LatLng> data : list) {
                     canvasMap(data);
                 }
@@ -749,7 +749,7 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
                         }
                         // Polygons are drawn as they are parsed, so the fences count as visible
                         // once loading ends.
-                        isVisite = true;
+                        isVisible = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -772,9 +772,9 @@ public class UseCarActivity extends BaseActivity implements View.OnClickListener
     /**
      * 更新服务器车辆的状态
      */
-    private void updataCarstatus(String status) {
+    private void updateCarStatus(String status) {
         Map<String, String> map = new HashMap<>();
-        // Here vehicleNo goes under "vehicleid", while getCarStauts sends vehicleId under the same
+        // Here vehicleNo goes under "vehicleid", while getCarStatus sends vehicleId under the same
         // key.
         map.put("vehicleid", vehicleNo);
         map.put("status", status);
