@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The home screen's jobs (PLAN.md 1 to 9), driven as a person would, against the back-end stand-in.
+ * The home screen's jobs, driven as a person would, against the back-end stand-in.
  */
 public class HomeTest extends AppTest {
     static final int GRANTED = PackageManager.PERMISSION_GRANTED;

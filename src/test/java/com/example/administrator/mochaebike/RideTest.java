@@ -34,7 +34,7 @@ import service.MQTTService;
 import view.RoundProgressBar;
 
 /**
- * The ride's jobs (PLAN.md 10 to 16), from the scan or an open order through UseCarActivity, against
+ * The ride's jobs, from the scan or an open order through UseCarActivity, against
  * the back-end stand-in (app server, lock server, MQTT).
  */
 public class RideTest extends AppTest {
