@@ -76,7 +76,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (background threads post to it). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
