@@ -62,13 +62,19 @@ public class RideTest extends AppTest {
         return intent;
     }
 
-    /** Resumes user 1's order (started 65 s ago) through the home screen, reporting from the position. */
-    UseCarActivity resumed(double lat, double lng) throws Exception {
+    /** Opens user 1's open order (started 65 s ago) through the home screen, with a fix at the position. */
+    UseCarActivity ride(double lat, double lng) throws Exception {
         openOrder("0");
         backend.vehicles.get("10004").status = "3";
         home(TEL);
         UseCarActivity ride = open(nextActivity());
         locate(lat, lng);
+        return ride;
+    }
+
+    /** The same ride, with the report service that it starts running. */
+    UseCarActivity resumed(double lat, double lng) throws Exception {
+        UseCarActivity ride = ride(lat, lng);
         // the first report's reply, before the ride sets its own callback
         AtomicBoolean replied = new AtomicBoolean();
         MQTTService.setCallBack(message -> replied.set(true));
@@ -155,7 +161,7 @@ public class RideTest extends AppTest {
 
     @Test
     public void rideMapLocatesAndTogglesTheFences() throws Exception {
-        UseCarActivity ride = resumed(30.2746, 120.1556);
+        UseCarActivity ride = ride(30.2746, 120.1556);
         BaiduMap map = ((MapView) ride.findViewById(R.id.bmapView)).getMap();
         assertEquals(18f, map.getMapStatus().zoom, 0);
         map.setMapStatus(com.baidu.mapapi.map.MapStatusUpdateFactory.zoomTo(12f));
